@@ -53,7 +53,7 @@ public class AppTest {
 
   @Test public void connectionErrorOpensOneDialog() throws Exception {
     String english = "dialog Farm the clock | This first beta needs an internet connection. Reconnect and try again. | Retry | Close\n";
-    assertEquals(english + "no dialog\nno dialog\n", run("offline", "offline", "offline sub"));
+    assertEquals("no dialog\n" + english + "no dialog\n", run("offline sub", "offline", "offline"));
     assertTrue(run("cancel", "offline").endsWith("finishing false\n" + english));
     phone.web.loadUrl("https://tracker.example/elsewhere");
     assertEquals("loaded https://tracker.example/login · finishing false\n", run("retry"));
