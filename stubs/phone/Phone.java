@@ -84,7 +84,7 @@ public class Phone {
       case "approve": TrackerServer.ended.remove(w[1]); TrackerServer.approvals.put(w[1], Integer.parseInt(w[2])); return "approved";
       case "end": TrackerServer.ended.add(w[1]); return "ended";
       case "points": return "points " + TrackerServer.points.values();
-      case "stop": Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3001); if (n == null) return notice();
+      case "stop": Notification n = notification(); if (n == null) return notice();
         n.actions[0].actionIntent.send(); settle(); return "tapped " + n.actions[0].title + " · " + notice();
       case "back": activity.getOnBackPressedDispatcher().onBackPressed(); shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(w[1]); settle();
         return activity.isFinishing() ? "finished" : shadowOf(activity).isTaskMovedToBack() ? "moved to the background" : "stayed";
@@ -131,9 +131,11 @@ public class Phone {
     lastReply = js; return "reply " + js.substring(28, js.length() - 1);
   }
 
+  private Notification notification() { return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3001); }
+
   /** The tracking notification's text, as the phone shows it. */
   public String notice() {
-    Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3001);
+    Notification n = notification();
     return n == null ? "no notification" : "notification " + n.extras.getCharSequence(Notification.EXTRA_TEXT);
   }
 

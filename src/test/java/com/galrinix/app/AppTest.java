@@ -35,7 +35,7 @@ public class AppTest {
   String run(String... lines) throws Exception { String out = ""; for (String line : lines) out += phone.run(line) + "\n"; return out; }
   static String call(String plugin, String method, String options) { return "{\"pluginId\":\"" + plugin + "\",\"methodName\":\"" + method + "\",\"options\":" + options + "}"; }
   static String start(String token, int interval, String expiresAt) { return call("GpsTracking", "start", "{\"token\":\"" + token + "\",\"intervalSeconds\":" + interval + ",\"expiresAt\":" + expiresAt + "}"); }
-  String tracking(String token, String expiresAt) throws Exception { shadowOf(phone.app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"); return run(start(token, 30, expiresAt)); }
+  void tracking(String token, String expiresAt) throws Exception { shadowOf(phone.app).grantPermissions("android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"); run(start(token, 30, expiresAt)); }
   String data(String call, String field) throws Exception { return new JSONObject(run(call).substring(6)).getJSONObject("data").getString(field); }
   RSAPublicKey key() throws Exception { return (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(data(call("MobileClock", "publicKey", "{}"), "publicKey")))); }
 
