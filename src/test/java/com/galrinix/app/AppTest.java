@@ -86,7 +86,8 @@ public class AppTest {
     tracking(TOKEN, FAR);
     assertEquals("work-gps", shadowOf(phone.service.get()).getLastForegroundNotification().getChannelId());
     assertEquals(1, shadowOf(phone.app.getSystemService(LocationManager.class)).getLocationUpdateListeners().size());
-    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+    android.os.PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock(); assertTrue(first.isHeld());
+    tracking(TOKEN, FAR); assertFalse(first.isHeld());
   }
 
   @Test public void uploadsEachFreshFixOnce() throws Exception {
